@@ -1,0 +1,30 @@
+package com.miverex.wso2.customviews;
+
+import android.content.Context;
+import android.support.v7.widget.AppCompatButton;
+import android.util.AttributeSet;
+
+/**
+ * Measures as a square by giving both axes the same measure spec.
+ */
+public class SqureButton extends AppCompatButton {
+    public SqureButton(Context context) {
+        super(context);
+    }
+
+    public SqureButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public SqureButton(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    @Override
+    public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // Both axes get the smaller of the two incoming measure specs, so width and height are
+        // measured under the same constraint.
+        int w = Math.min(widthMeasureSpec, heightMeasureSpec);
+        super.onMeasure(w, w);
+    }
+}

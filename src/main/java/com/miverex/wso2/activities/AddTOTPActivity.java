@@ -1,6 +1,8 @@
 package com.miverex.wso2.activities;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -9,6 +11,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import com.miverex.wso2.R;
 import com.miverex.wso2.totp.AccountDb;
 import com.miverex.wso2.totp.Base32String;
@@ -112,7 +116,37 @@ public class AddTOTPActivity extends AppCompatActivity {
     }
 
     public void scanQRButtonTapped(View view) {
-        
+        final IntentIntegrator integrator = new IntentIntegrator(this);
+        integrator.setCaptureActivity(CaptureActivityPortrait.class);
+        integrator.setPrompt("Scan your QR Code");
+        integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
+        integrator.setOrientationLocked(true);
+        integrator.setBeepEnabled(true);
+        integrator.initiateScan();
+    }
+
+    /**
+     * Puts the account and secret of a scanned otpauth://totp URI into the fields, named as
+     * TOTPFragment names scanned accounts ("Issuer (user)" when the URI has an issuer).
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
+        Uri uri = result == null || result.getContents() == null ? null
+                : Uri.parse(result.getContents());
+        if (uri != null && "otpauth".equalsIgnoreCase(uri.getScheme())
+                && "totp".equals(uri.getAuthority())
+                && uri.getPath() != null && uri.getPath().startsWith("/")) {
+            String account = uri.getPath().substring(1).trim();
+            String issuer = uri.getQueryParameter("issuer");
+            String[] split = account.split(":");
+            if (issuer != null && issuer.length() > 0) {
+                account = issuer + " (" + (split.length > 1 ? split[1] : split[0]) + ")";
+            }
+            mAccountTextField.setText(account);
+            mKeyTextField.setText(uri.getQueryParameter("secret"));
+        }
     }
 
     /**

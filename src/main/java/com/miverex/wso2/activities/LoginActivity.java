@@ -51,7 +51,9 @@ import org.json.JSONObject;
 public class LoginActivity extends AppCompatActivity {
 
     final String                    redirectUri                         = "com.miverex.wso2://oauth";
-    final AuthorizationServiceConfiguration serviceConfig = new AuthorizationServiceConfiguration(Uri.parse("https://gateway.example/authorize"),Uri.parse("https://gateway.example/token"),Uri.parse("https://gateway.example/t/sampletenant/dcr/v1.0/register"));
+    // The system property "wso2.gateway" points the sign-in at another gateway, e.g. the stand-in.
+    final String                    gateway                             = System.getProperty("wso2.gateway", "https://gateway.example");
+    final AuthorizationServiceConfiguration serviceConfig = new AuthorizationServiceConfiguration(Uri.parse(gateway + "/authorize"),Uri.parse(gateway + "/token"),Uri.parse(gateway + "/t/sampletenant/dcr/v1.0/register"));
 
     private String                  clientId                            = null;
     private String                  clientSecret                        = null;
@@ -260,7 +262,13 @@ public class LoginActivity extends AppCompatActivity {
             Intent loginActivity = new Intent(LoginActivity.this, HomeActivity.class);
             String pin = LocalDataManager.getEncryptionKey();
             loginActivity.putExtra("PIN", pin);
-            startActivity(loginActivity);
+            // Started for result by HomeActivity.requestAuthorization: that Home takes the new
+            // token, so no second Home is opened.
+            if (getCallingActivity() != null && getCallingActivity().getClassName().equals(HomeActivity.class.getName())) {
+                setResult(RESULT_OK);
+            } else {
+                startActivity(loginActivity);
+            }
             String token = FirebaseInstanceId.getInstance().getToken();
             if (token != null && token.length() > 0) {
                 APIClient.registerForNotiifcations(token, LocalDataManager.getLoginToken(pin));

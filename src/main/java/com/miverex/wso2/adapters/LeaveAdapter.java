@@ -74,7 +74,7 @@ public class LeaveAdapter extends BaseAdapter {
         holder.type.setText(history.getTypeLabel());
         holder.submittedDate.setText(history.getSubmittedDate());
         holder.days.setText(history.getNumDays());
-        holder.cancelButton.setVisibility(history.isCanCancel() ? View.GONE : View.VISIBLE);
+        holder.cancelButton.setVisibility(history.isCanCancel() ? View.VISIBLE : View.GONE);
 
         // Only the period type "multiple" shows the to-date. A null period type makes equals
         // throw.

@@ -28,7 +28,8 @@ public class APIClient {
      * nothing. Requests here assume initializeClient has already run.
      */
     static boolean initialized = false;
-    private static String productionDomain = "https://service.example/api/";
+    // The system property "wso2.api" points the client at another server, e.g. the stand-in.
+    private static String productionDomain = System.getProperty("wso2.api", "https://service.example/api/");
 
     public static void initializeClient() {
         if(!initialized) {
@@ -188,7 +189,13 @@ public class APIClient {
 
     public static void revokeToken(String sessionToken, JSONObjectRequestListener requestListener) {
 
-
+        AndroidNetworking.post(productionDomain + "auth/revoke-token")
+                .setContentType("application/json")
+                .addHeaders("Authorization", sessionToken)
+                .setTag("session_token_request_tag")
+                .setPriority(Priority.HIGH)
+                .build()
+                .getAsJSONObject(requestListener);
     }
 
     /**

@@ -343,6 +343,8 @@ public class HomeFeedFragment extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent(getActivity(), HelpActivity.class);
+                            intent.putExtra("titles", helpTitles);
+                            intent.putExtra("messages", helpMessages);
                             getActivity().startActivity(intent);
                         }
                     },

@@ -264,7 +264,7 @@ public class TOTPFragment extends Fragment{
         final IntentIntegrator integrator = IntentIntegrator.forSupportFragment(this);
         integrator.setCaptureActivity(CaptureActivityPortrait.class);
         integrator.setPrompt("Scan your QR Code");
-        integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
+        integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
         integrator.setOrientationLocked(true);
         integrator.setBeepEnabled(true);
         integrator.initiateScan();

@@ -1,9 +1,10 @@
 #!/bin/bash
 # Build step run by Maven (generate-sources): unpacks the AARs that maven-dependency-plugin copied,
 # puts their classes on the class path, and makes R and the resource APK with Debian's aapt.
+# The argument is the build directory (default target).
 set -e
 cd "$(dirname "$0")"
-T=target
+T=${1:-target}
 rm -rf $T/aar; mkdir -p $T/aar $T/classes $T/test-classes $T/generated-sources/r
 res=""
 for kind in aars test-aars; do

@@ -183,6 +183,11 @@ public class ApiServer {
         server.stop(0);
     }
 
+    /** Turns an entry of the "more" menu (a key of settings.json's more_menu) on or off for app-config. */
+    public synchronized void setMoreMenu(String entry, boolean enabled) throws Exception {
+        settings.getJSONObject("more_menu").put(entry, enabled);
+    }
+
     private JSONObject handle(HttpExchange ex) throws Exception {
         String path = ex.getRequestURI().getPath().substring("/api/".length());
         String method = ex.getRequestMethod();

@@ -19,15 +19,25 @@ public class FirebaseInstanceId {
         return INSTANCE;
     }
 
-    /** null when no application is running. */
-    public synchronized String getToken() {
-        Application application;
+    /** As Firebase: drops the token; the next getToken makes a new one (then onTokenRefresh is due). */
+    public synchronized void deleteInstanceId() throws java.io.IOException {
+        Application application = application();
+        if (application != null) {
+            application.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove("token").commit();
+        }
+    }
+
+    private static Application application() {
         try {
-            application = (Application) Class.forName("android.app.ActivityThread")
-                    .getMethod("currentApplication").invoke(null);
+            return (Application) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
         } catch (ReflectiveOperationException e) {
             return null;
         }
+    }
+
+    /** null when no application is running. */
+    public synchronized String getToken() {
+        Application application = application();
         if (application == null) {
             return null;
         }

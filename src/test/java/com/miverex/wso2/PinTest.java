@@ -1,0 +1,82 @@
+package com.miverex.wso2;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.miverex.wso2.activities.HomeActivity;
+import com.miverex.wso2.activities.LoginActivity;
+import com.miverex.wso2.activities.PinActivity;
+import com.miverex.wso2.uitls.LocalDataManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.Serializable;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class PinTest {
+
+    private static PinActivity start(Intent intent) {
+        PinActivity pin = Robolectric.buildActivity(PinActivity.class, intent).setup().get();
+        shadowOf(pin.getApplication()).clearNextStartedActivities();
+        return pin;
+    }
+
+    /** Taps the keypad buttons (tags "0".."9"), then lets the delayed submit run. */
+    private static void enter(Activity pin, String digits) {
+        for (char c : digits.toCharArray()) {
+            pin.findViewById(android.R.id.content).findViewWithTag(String.valueOf(c)).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    private static String next(Activity pin) {
+        Intent next = shadowOf(pin).getNextStartedActivity();
+        return next == null ? null : next.getComponent().getClassName() + " " + next.getStringExtra("PIN");
+    }
+
+    @Test
+    public void createVerifiesAndStoresToken() throws Exception {
+        TestSupport.startServers();
+        PinActivity pin = start(new Intent().putExtra("TOKEN", "session-1"));
+        enter(pin, "1234");
+        enter(pin, "5678");
+        assertNull(next(pin));
+        enter(pin, "1111");
+        assertNull(next(pin));
+        enter(pin, "1111");
+        assertEquals(HomeActivity.class.getName() + " 1111", next(pin));
+        assertEquals("session-1", LocalDataManager.getLoginToken("1111"));
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    @Test
+    public void validateAllowsThreeTries() throws Exception {
+        TestSupport.startServers();
+        LocalDataManager.saveLoginToken("session-1", "2580");
+        Class type = Class.forName("com.miverex.wso2.activities.PinType");
+        Intent validate = new Intent().putExtra(type.getName(), (Serializable) Enum.valueOf(type, "VALIDATE"));
+
+        PinActivity pin = start(validate);
+        enter(pin, "1111");
+        enter(pin, "2222");
+        assertNull(next(pin));
+        enter(pin, "2580");
+        assertEquals(HomeActivity.class.getName() + " 2580", next(pin));
+
+        pin = start(validate);
+        enter(pin, "1111");
+        enter(pin, "2222");
+        enter(pin, "3333");
+        assertEquals(LoginActivity.class.getName() + " null", next(pin));
+        assertEquals(204, shadowOf(pin).getResultCode());
+        assertTrue(pin.isFinishing());
+    }
+}

@@ -1,4 +1,4 @@
-package com.miverex.wso2;
+package com.miverex.wso2.activities;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,9 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.miverex.wso2.activities.HomeActivity;
-import com.miverex.wso2.activities.LoginActivity;
-import com.miverex.wso2.activities.PinActivity;
+import com.miverex.wso2.TestSupport;
 import com.miverex.wso2.uitls.LocalDataManager;
 
 import org.junit.Test;
@@ -17,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.Serializable;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,13 +53,11 @@ public class PinTest {
         assertEquals("session-1", LocalDataManager.getLoginToken("1111"));
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     @Test
     public void validateAllowsThreeTries() throws Exception {
         TestSupport.startServers();
         LocalDataManager.saveLoginToken("session-1", "2580");
-        Class type = Class.forName("com.miverex.wso2.activities.PinType");
-        Intent validate = new Intent().putExtra(type.getName(), (Serializable) Enum.valueOf(type, "VALIDATE"));
+        Intent validate = new Intent().putExtra(PinType.class.getName(), PinType.VALIDATE);
 
         PinActivity pin = start(validate);
         enter(pin, "1111");

@@ -33,7 +33,7 @@ public class ApiServer {
     private static final List<String> LEAVE_TYPES = Arrays.asList("casual", "sick", "annual", "paternity", "maternity", "lieu");
     private static final String[] LEAVE_LABELS = {"Casual Leave", "Sick Leave", "Annual Leave/PTO", "Paternity Leave", "Maternity Leave", "Lieu Leave"};
     private static final List<String> PERIODS = Arrays.asList("one", "half", "multiple");
-    private static final DateTimeFormatter FEED_DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
+    private static final DateTimeFormatter FEED_DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.ofHoursMinutes(5, 30));
     private static final DateTimeFormatter FLIGHT_DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSxx");
     private static final DateTimeFormatter LEAVE_CREATED = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
 

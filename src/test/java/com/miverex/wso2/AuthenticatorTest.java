@@ -21,6 +21,7 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import com.miverex.wso2.activities.AddTOTPActivity;
 import com.miverex.wso2.activities.CaptureActivityPortrait;
 import com.miverex.wso2.activities.HomeActivity;
+import com.miverex.wso2.totp.Base32String;
 import com.miverex.wso2.totp.CountdownIndicator;
 import com.miverex.wso2.totp.TOTPHelper;
 
@@ -116,6 +117,14 @@ public class AuthenticatorTest {
         touch(list, MotionEvent.ACTION_UP, 300, y);
         TestSupport.await(() -> list.getVisibility() == View.GONE);
         assertEquals(0, TOTPHelper.getAccountDb().getNames(new ArrayList<>()));
+
+        // an otpauth://hotp scan: listed with the HOTP code (RFC 4226) for the counter after 5
+        menu(home, R.id.totp_fragment_menu_add_account_qr);
+        sh.receiveResult(sh.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT",
+                "otpauth://hotp/Jenkins:ops?secret=ONSWG4TFOQQGK6DB&issuer=Jenkins&counter=5"));
+        TestSupport.await(() -> list.getVisibility() == View.VISIBLE);
+        assertEquals("Jenkins (ops)", text(list, 0, R.id.current_user));
+        assertEquals("192 763", text(list, 0, R.id.pin_value)); // key "secret exa", counter 6
     }
 
     @Test
@@ -130,6 +139,8 @@ public class AuthenticatorTest {
         a.saveButtonTapped(null);
         assertEquals(a.getString(R.string.enter_key_illegal_char), key.getError());
         assertFalse(a.isFinishing());
+        // a key as services show it: any case, spaced and hyphenated
+        assertEquals("foobar", new String(Base32String.decode("mzxw 6ytb-oi"), "US-ASCII"));
 
         a.findViewById(R.id.scanQRButton).performClick();
         ShadowActivity.IntentForResult scan = shadowOf(a).getNextStartedActivityForResult();

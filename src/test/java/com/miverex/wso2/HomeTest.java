@@ -48,6 +48,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,13 +100,19 @@ public class HomeTest {
 
     @Test
     public void feedFiltersAndSwipeMarksRead() throws Exception {
+        // The API posts its first seed item 2 h before it starts; rows show it in the device's zone.
+        SimpleDateFormat shownAs = new SimpleDateFormat("'Posted on 'MMM dd, yyyy 'at' hh.mm a");
+        String before = shownAs.format(new Date(System.currentTimeMillis() - 2 * 3600_000L));
         HomeActivity home = home(true);
+        String after = shownAs.format(new Date(System.currentTimeMillis() - 2 * 3600_000L));
         ListView list = home.findViewById(R.id.feedListView);
         Switch unread = home.findViewById(R.id.unreadSwitch);
         // Defaults: unread only, past month (the oldest seed item is 50 days old).
         assertTrue(unread.isChecked());
         assertEquals(5, list.getCount());
         assertEquals("Welcome to the staff app", item(list, 0).getTitle());
+        String shown = ((TextView) list.getChildAt(0).findViewById(R.id.feed_cell_meta)).getText().toString();
+        assertTrue(shown, shown.equals(before) || shown.equals(after));
 
         home.findViewById(R.id.durationButton).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.view.View;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -27,8 +28,10 @@ import stubs.server.GatewayServer;
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
-    private static String launch() {
+    private static String launch() throws Exception {
         Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        // Not kept under Home: opening the app again routes afresh.
+        assertNotEquals(0, launch.getPackageManager().getActivityInfo(launch.getComponentName(), 0).flags & ActivityInfo.FLAG_NO_HISTORY);
         Intent next = shadowOf(launch).getNextStartedActivity();
         return next.getComponent().getClassName() + " " + next.getStringExtra("PIN");
     }
@@ -52,9 +55,7 @@ public class SignInTest {
     public void signInStoresSessionToken() throws Exception {
         String pin = TestSupport.signedInPin();
         assertEquals(LocalDataManager.getEncryptionKey(), pin);
-        APIClientTest.Result config = new APIClientTest.Result();
-        APIClient.getAppConfig(LocalDataManager.getLoginToken(pin), config);
-        assertEquals("ok", config.await());
+        NotificationsTest.call(l -> APIClient.getAppConfig(LocalDataManager.getLoginToken(pin), l));
     }
 
     /** Job 2: a gateway token the API doesn't know gives 401 on auth/token: the auth banner. */

@@ -119,7 +119,7 @@ public class AddTOTPActivity extends AppCompatActivity {
         final IntentIntegrator integrator = new IntentIntegrator(this);
         integrator.setCaptureActivity(CaptureActivityPortrait.class);
         integrator.setPrompt("Scan your QR Code");
-        integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
+        integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
         integrator.setOrientationLocked(true);
         integrator.setBeepEnabled(true);
         integrator.initiateScan();

@@ -264,7 +264,7 @@ public class TOTPFragment extends Fragment{
         final IntentIntegrator integrator = IntentIntegrator.forSupportFragment(this);
         integrator.setCaptureActivity(CaptureActivityPortrait.class);
         integrator.setPrompt("Scan your QR Code");
-        integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
+        integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
         integrator.setOrientationLocked(true);
         integrator.setBeepEnabled(true);
         integrator.initiateScan();
@@ -317,7 +317,7 @@ public class TOTPFragment extends Fragment{
         if (TOTP.equals(authority)) {
             type = OtpType.TOTP;
             counter = AccountDb.DEFAULT_HOTP_COUNTER;
-        } else if (OtpType.HOTP.equals(authority)) {
+        } else if ("hotp".equals(authority)) {
             type = OtpType.HOTP;
             String counterParameter = uri.getQueryParameter(COUNTER_PARAM);
             if (counterParameter != null) {

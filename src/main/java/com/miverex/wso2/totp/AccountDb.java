@@ -23,7 +23,6 @@ public class AccountDb {
     private static final String SECRET = "secret";
     private static final String COUNTER = "counter";
     private static final String TYPE = "type";
-    private static final String PROVIDER = "provider";
 
     /** Stored by ordinal: TOTP is 0, HOTP is 1. */
     public enum OtpType {
@@ -44,7 +43,7 @@ public class AccountDb {
                 db.execSQL("CREATE TABLE " + TABLE + " (_id INTEGER PRIMARY KEY, "
                         + NAME + " TEXT NOT NULL UNIQUE, " + SECRET + " TEXT NOT NULL, "
                         + COUNTER + " INTEGER DEFAULT " + DEFAULT_HOTP_COUNTER + ", "
-                        + TYPE + " INTEGER, " + PROVIDER + " TEXT)");
+                        + TYPE + " INTEGER)");
             }
 
             @Override

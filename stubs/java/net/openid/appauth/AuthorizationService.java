@@ -136,6 +136,10 @@ public class AuthorizationService {
         });
     }
 
+    /** Releases the browser connection; this stand-in holds none, so there is nothing to release. */
+    public void dispose() {
+    }
+
     /** The first of the keys that has a value, null when none has. */
     private static String string(JSONObject json, String... keys) {
         for (String key : keys) {

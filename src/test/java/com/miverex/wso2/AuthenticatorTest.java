@@ -118,6 +118,13 @@ public class AuthenticatorTest {
         TestSupport.await(() -> list.getVisibility() == View.GONE);
         assertEquals(0, TOTPHelper.getAccountDb().getNames(new ArrayList<>()));
 
+        // codes that are not otpauth URIs (plain text, a Wi-Fi code) add nothing
+        for (String other : new String[] {"hello", "WIFI:S:guest;T:WPA;P:pass;;"}) {
+            menu(home, R.id.totp_fragment_menu_add_account_qr);
+            sh.receiveResult(sh.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", other));
+        }
+        assertEquals(View.GONE, list.getVisibility());
+
         // an otpauth://hotp scan: listed with the HOTP code (RFC 4226) for the counter after 5
         menu(home, R.id.totp_fragment_menu_add_account_qr);
         sh.receiveResult(sh.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT",

@@ -8,12 +8,14 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.miverex.wso2.activities.WiFiContainerActivity;
+import com.miverex.wso2.api.APIClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,10 +107,19 @@ public class GuestWiFiTest {
 
         // A swipe left past a fifth of the row counts as far left: delete.
         swipe(1, -0.3f);
-        awaitShown("[vendor-demo]");
+        assertEquals("[vendor-demo]", shown().toString());
+        // The screen is left (its fragment gone) before the answer comes.
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        fragments.beginTransaction().remove(fragments.findFragmentById(R.id.wifi_container)).commitNow();
         // Rows go before the server answers: a new screen shows what the server kept.
         open(pin);
         awaitShown("[vendor-demo]");
+
+        // Deleted meanwhile elsewhere: the server refuses, the banner shows, the list is fetched again.
+        NotificationsTest.call(l -> APIClient.deleteWiFi(TestSupport.token(), "vendor-demo", l));
+        swipe(0, -0.3f);
+        TestSupport.await(() -> activity.getWindow().getDecorView().findViewWithTag("alerter") != null);
+        awaitShown("[]");
     }
 
     @Test

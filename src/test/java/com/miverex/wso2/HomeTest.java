@@ -152,16 +152,7 @@ public class HomeTest {
     public void expiredSessionSignsInAgainAndReloads() throws Exception {
         HomeActivity home = home(true);
         ListView list = home.findViewById(R.id.feedListView);
-        boolean[] revoked = {false};
-        APIClient.revokeToken(TestSupport.token(), new com.androidnetworking.interfaces.JSONObjectRequestListener() {
-            public void onResponse(org.json.JSONObject response) {
-                revoked[0] = true;
-            }
-
-            public void onError(com.androidnetworking.error.ANError error) {
-            }
-        });
-        await(() -> revoked[0]);
+        NotificationsTest.call(l -> APIClient.revokeToken(TestSupport.token(), l));
 
         // Pull to refresh gets a 401: the auth dialog's OK signs in again.
         ListAdapter before = list.getAdapter();
@@ -187,6 +178,15 @@ public class HomeTest {
         await(() -> list.getAdapter() != before);
         assertEquals(5, list.getCount());
         assertEquals(LocalDataManager.getEncryptionKey(), home.validatedPin);
+
+        // A 401 that comes after the user has gone to another tab shows nothing.
+        NotificationsTest.call(l -> APIClient.revokeToken(TestSupport.token(), l));
+        SwipeRefreshLayout spinner = home.findViewById(R.id.swiperefresh);
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        refresh.onRefresh();
+        ((TabLayout) home.findViewById(R.id.home_tabs)).getTabAt(1).select();
+        await(() -> !spinner.isRefreshing());
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

@@ -148,4 +148,13 @@ public class OPDTest {
         assertEquals("Rs.8,700.00", text(a, R.id.txt_claimed));
         assertEquals("Rs.16,300.00", text(a, R.id.txt_remaining));
     }
+
+    /** Adding a bill when no balances were loaded (here: not signed in) keeps the screen up. */
+    @Test
+    public void addWithoutLoadedBalances() throws Exception {
+        TestSupport.startServers();
+        NewOPDActivity n = Robolectric.buildActivity(NewOPDActivity.class, new Intent()).setup().get();
+        n.findViewById(R.id.leave_fab).performClick();
+        assertNull(((ListView) n.findViewById(R.id.listView)).getAdapter());
+    }
 }

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -56,6 +57,21 @@ public class SignInTest {
         String pin = TestSupport.signedInPin();
         assertEquals(LocalDataManager.getEncryptionKey(), pin);
         NotificationsTest.call(l -> APIClient.getAppConfig(LocalDataManager.getLoginToken(pin), l));
+    }
+
+    /** Job 2: a screen recreated while the browser is open (e.g. rotated) still signs in. */
+    @Test
+    public void signInSurvivesRecreation() throws Exception {
+        TestSupport.startServers();
+        ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class).setup();
+        c.get().loginButtonClicked(null);
+        TestSupport.await(() -> shadowOf(c.get()).peekNextStartedActivityForResult() != null);
+        Intent browser = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+        shadowOf(c.get().getApplication()).clearNextStartedActivities();
+        ShadowActivity shadow = shadowOf(c.recreate().get());
+        shadow.receiveResult(browser, Activity.RESULT_OK, TestSupport.browse(browser));
+        TestSupport.await(() -> shadow.peekNextStartedActivity() != null);
+        assertEquals(HomeActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Job 2: a gateway token the API doesn't know gives 401 on auth/token: the auth banner. */

@@ -11,6 +11,7 @@ import com.miverex.wso2.activities.HomeActivity;
 import com.miverex.wso2.activities.LoginActivity;
 import com.miverex.wso2.api.APIClient;
 import com.miverex.wso2.uitls.LocalDataManager;
+import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -48,6 +49,9 @@ public class TestSupport {
         Field domain = APIClient.class.getDeclaredField("productionDomain");
         domain.setAccessible(true);
         domain.set(null, api.url());
+        // Robolectric starts no content providers: the manifest's PicassoProvider gives Picasso
+        // its context on a device.
+        Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
     /** Runs the main looper until the condition holds; answers come from other threads. */

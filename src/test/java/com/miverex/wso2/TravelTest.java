@@ -13,9 +13,12 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.miverex.wso2.activities.TravelActivity;
+import com.miverex.wso2.adapters.TravelAdapter;
 import com.miverex.wso2.models.Flight;
+import com.miverex.wso2.models.Travel;
 import com.miverex.wso2.uitls.LocalDataManager;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -105,5 +108,11 @@ public class TravelTest {
         TestSupport.await(() -> list.getExpandableListAdapter() != null);
         assertEquals(View.VISIBLE, noData.getVisibility());
         assertEquals("[]", shown());
+
+        // A trip whose flights are all missing still gets a header row, an empty one.
+        List<Travel> trips = new ArrayList<>();
+        trips.add(Travel.travelWithObject(new JSONObject("{\"travel_id\": \"T9\", \"flights\": []}")));
+        View header = new TravelAdapter(activity, trips).getGroupView(0, false, null, list);
+        assertEquals("", text(header, R.id.travel_header_row_text));
     }
 }

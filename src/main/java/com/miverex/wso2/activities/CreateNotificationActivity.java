@@ -136,7 +136,7 @@ public class CreateNotificationActivity extends AppCompatActivity {
         APIClient.getTeamMembers(getIntent().getStringExtra("token"), new JSONObjectRequestListener() {
             @Override
             public void onResponse(JSONObject response) {
-                dialog.hide();
+                dialog.dismiss();
                 Log.d("TAG", response.toString());
                 try {
                     // Each member must have work_email, first_name and last_name. A missing key
@@ -221,7 +221,7 @@ public class CreateNotificationActivity extends AppCompatActivity {
 
             @Override
             public void onError(ANError anError) {
-                dialog.hide();
+                dialog.dismiss();
                 Log.d("TAG", anError.toString());
             }
         });

@@ -129,11 +129,11 @@ public class DODActivity extends AppCompatActivity{
                     }
                     // The progress dialog is hidden on every onResponse path, including both
                     // failure branches.
-                    dialog.hide();
+                    dialog.dismiss();
                 }
                 @Override
                 public void onError(ANError anError) {
-                    dialog.hide();
+                    dialog.dismiss();
                     showSomwthingWentWrong();
                 }
             });

@@ -113,7 +113,7 @@ public class LeaveHistoryActivity extends AppCompatActivity {
         APIClient.leaveList(accessToken, new JSONObjectRequestListener() {
             @Override
             public void onResponse(JSONObject response) {
-                dialog.hide();
+                dialog.dismiss();
                 if(completionListner != null) {
                     completionListner.onResponseObject(true, null);
                 }
@@ -122,12 +122,12 @@ public class LeaveHistoryActivity extends AppCompatActivity {
 
             @Override
             public void onError(ANError anError) {
-                dialog.hide();
+                dialog.dismiss();
+                // populateData(null) shows the retry prompt.
                 populateData(null);
                 if(completionListner != null) {
                     completionListner.onResponseObject(false, null);
                 }
-                showRetry();
             }
         });
     }
@@ -156,8 +156,8 @@ public class LeaveHistoryActivity extends AppCompatActivity {
     }
 
     /**
-     * Sends {"id": id}. Success reloads the list. A request error only dismisses the progress
-     * dialog, and a failure building the JSON is swallowed.
+     * Sends {"id": id}. Success reloads the list. A request error dismisses the progress dialog
+     * and shows the API error banner, and a failure building the JSON is swallowed.
      */
     public void processCancel(int id, String accessToken) {
         try {
@@ -172,7 +172,7 @@ public class LeaveHistoryActivity extends AppCompatActivity {
             APIClient.cancelLeave(accessToken, object, new JSONObjectRequestListener() {
                 @Override
                 public void onResponse(JSONObject response) {
-                    dialog.hide();
+                    dialog.dismiss();
                     // The listener ignores the status; failures still surface through reloadData's
                     // own retry dialog.
                     reloadData(new CompletionListner() {
@@ -185,7 +185,8 @@ public class LeaveHistoryActivity extends AppCompatActivity {
 
                 @Override
                 public void onError(ANError anError) {
-                    dialog.hide();
+                    dialog.dismiss();
+                    DialogManager.showErrorAlerter(R.string.alert_title_api_error, R.string.alert_message_api_error, LeaveHistoryActivity.this);
                 }
             });
         } catch (Exception e) {

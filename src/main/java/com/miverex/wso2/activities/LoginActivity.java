@@ -60,9 +60,9 @@ public class LoginActivity extends AppCompatActivity {
     private boolean                 requestProcessing                   = false;
     private String                  codeChallenge;
     /**
-     * The verifier exists only in this instance and is not saved in instance state. The token
-     * exchange in onActivityResult must send the same verifier whose challenge went out in the
-     * authorization request.
+     * The verifier is kept in instance state with the client, so a screen recreated while the
+     * browser is open still has them. The token exchange in onActivityResult must send the same
+     * verifier whose challenge went out in the authorization request.
      */
     private String                  codeVerifier                        = CodeVerifierUtil.generateRandomCodeVerifier();
     private AuthorizationService    service                             = null;
@@ -72,6 +72,13 @@ public class LoginActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
+
+        if (savedInstanceState != null) {
+            clientId = savedInstanceState.getString("clientId");
+            clientSecret = savedInstanceState.getString("clientSecret");
+            codeVerifier = savedInstanceState.getString("codeVerifier");
+            service = new AuthorizationService(this, "Bearer <DCR_ACCESS_TOKEN>");
+        }
 
         // This challenge is sent with method "S256" in the authorization request; the verifier
         // follows later in the token request.
@@ -86,8 +93,16 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         TouchableButton loginButton = (TouchableButton) findViewById(R.id.imageButton);
-        loginButton.setBackgroundResources(R.drawable.sign_in_button, R.drawable.sign_in_button_pressed);
+        loginButton.setBackgroundResources(R.drawable.sign_in_button_pressed, R.drawable.sign_in_button);
         showProgress(false);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("clientId", clientId);
+        outState.putString("clientSecret", clientSecret);
+        outState.putString("codeVerifier", codeVerifier);
     }
 
     private void showProgress(boolean status) {
@@ -139,7 +154,11 @@ public class LoginActivity extends AppCompatActivity {
 
 
         RegistrationRequest dynRegRequest = new RegistrationRequest.Builder(serviceConfig, Arrays.asList(Uri.parse(redirectUri))).setAdditionalParameters(additionalParams).setAdditionalHeaderParameters(additionalHeaderParams).build();
-        // Kept in a field because onActivityResult reuses it for the token request.
+        // Kept in a field because onActivityResult reuses it for the token request. The one
+        // from an earlier attempt is released first.
+        if (service != null) {
+            service.dispose();
+        }
         service = new AuthorizationService(this, "Bearer <DCR_ACCESS_TOKEN>");
         service.performRegistrationRequest(dynRegRequest, new AuthorizationService.RegistrationResponseCallback() {
             @Override

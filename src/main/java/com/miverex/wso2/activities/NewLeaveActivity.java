@@ -199,7 +199,7 @@ int ampm = 0; //am
         APIClient.getLeaveForm(loginToken, new JSONObjectRequestListener() {
             @Override
             public void onResponse(JSONObject response) {
-                dialog.hide();
+                dialog.dismiss();
                 try {
                     // If the response lacks these fields, the button keeps the disabled state set
                     // above.
@@ -219,7 +219,7 @@ int ampm = 0; //am
 
             @Override
             public void onError(ANError anError) {
-                dialog.hide();
+                dialog.dismiss();
                 loadPrevEmailButton.setEnabled(false);
             }
         });
@@ -451,19 +451,19 @@ int ampm = 0; //am
             APIClient.submitLeave(loginToken, params, new JSONObjectRequestListener() {
                 @Override
                 public void onResponse(JSONObject response) {
-                    dialog.hide();
+                    dialog.dismiss();
                     showAlert("Your leave submission was successful.", "", true);
                 }
 
                 @Override
                 public void onError(ANError error) {
-                    dialog.hide();
+                    dialog.dismiss();
                     showAlert("Failed to submit your leave", "Please check your parameters and try again.", false);
                 }
             });
         } catch (JSONException e) {
             // Only reached if building the parameters fails; the request is never sent.
-            connectDialog.hide();
+            connectDialog.dismiss();
             showAlert("Something went wrong", "Please check your parameters and connectivity, and try again", false);
         }
     }

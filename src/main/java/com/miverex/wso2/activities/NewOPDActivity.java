@@ -120,12 +120,12 @@ public class NewOPDActivity extends AppCompatActivity {
 
                 populateData(jsonObject);
 
-                dialog.hide();
+                dialog.dismiss();
             }
 
             @Override
             public void onError(ANError anError) {
-                dialog.hide();
+                dialog.dismiss();
                 showSomethingWentWrong(true);
             }
         });
@@ -321,13 +321,13 @@ public class NewOPDActivity extends AppCompatActivity {
                         }
                         // Hides the progress dialog after every parse outcome, including a
                         // JSONException.
-                        dialog.hide();
+                        dialog.dismiss();
                     }
 
                     @Override
                     public void onError(ANError anError) {
                         showSomethingWentWrong(false);
-                        dialog.hide();
+                        dialog.dismiss();
                     }
                 });
             }
@@ -370,7 +370,10 @@ public class NewOPDActivity extends AppCompatActivity {
         billNew.setPosition(mList.size());
         // New bills go to the top of the list, which is then scrolled to show them.
         mList.add(0, billNew);
-        mAdapter.notifyDataSetChanged();
+        // Before the first load there is no adapter yet; the load then lists this bill too.
+        if (mAdapter != null) {
+            mAdapter.notifyDataSetChanged();
+        }
         mListView.smoothScrollToPosition(0);
     }
 

@@ -149,12 +149,12 @@ public class OPDHistoryActivity extends AppCompatActivity {
             @Override
             public void onError(ANError anError) {
 
+                // populateData(null) shows the retry prompt.
                 populateData(null);
                 swipeRefreshLayout.setRefreshing(false);
                 if (listner != null) {
                     listner.onResponseObject(false, null);
                 }
-                showRetry();
             }
         });
     }

@@ -43,6 +43,10 @@ public class PinActivity extends AppCompatActivity {
 
         // Must run before the action bar and title logic below, because both branch on pinType.
         processExtras();
+        // A recreated screen goes on from the stage it was at, so wrong tries are not forgotten.
+        if (savedInstanceState != null) {
+            pinType = (PinType) savedInstanceState.getSerializable(PinType.class.getName());
+        }
 
         setContentView(R.layout.activity_pin);
 
@@ -273,6 +277,12 @@ public class PinActivity extends AppCompatActivity {
         if (token != null && token.length() > 0) {
             APIClient.registerForNotiifcations(token, LocalDataManager.getLoginToken(pin));
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(PinType.class.getName(), pinType);
     }
 
     /**

@@ -136,6 +136,8 @@ public class FeedAdapter extends ArrayAdapter<Feed> {
                 String website = feed.getWebsite();
                 // The literal string "null" counts as no website.
                 if (website == null || website.equals("") || website.equals("null")) {
+                    // A load started for this row's previous entry must not replace the placeholder.
+                    Picasso.get().cancelRequest(viewHolder.typeImageView);
                     viewHolder.typeImageView.setImageResource(R.drawable.plceholder_logo);
 
                 } else {
@@ -161,8 +163,10 @@ public class FeedAdapter extends ArrayAdapter<Feed> {
             String imageURL = feed.getImage();
             if (URLUtil.isValidUrl(imageURL))
                 Picasso.get().load(imageURL).placeholder(R.drawable.plceholder_logo).into(viewHolder.typeImageView);
-            else
+            else {
+                Picasso.get().cancelRequest(viewHolder.typeImageView);
                 viewHolder.typeImageView.setImageResource(R.drawable.plceholder_logo);
+            }
         } else {
             viewHolder.typeTextView.setVisibility(View.VISIBLE);
         }

@@ -83,8 +83,9 @@ public class MealAdapter extends ArrayAdapter<Meal> {
 
         Meal item = getItem(position);
 
-        // Meal names match exactly and case-sensitively. Any other name sets no image, so the
-        // recycled row's previous image stays.
+        // Meal names match exactly and case-sensitively. Any other name shows no image, not the
+        // recycled row's previous one.
+        viewHolder.imageView.setImageDrawable(null);
         if (item.getMeal().equals("Breakfast")) {
             viewHolder.imageView.setImageResource(R.drawable.breakfast);
         } else if (item.getMeal().equals("Lunch")) {

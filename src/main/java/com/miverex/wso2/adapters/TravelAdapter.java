@@ -164,25 +164,22 @@ public class TravelAdapter extends BaseExpandableListAdapter {
         if(mTravelList.size() > groupPosition) {
             Travel travel = mTravelList.get(groupPosition);
 
-            // The header shows the first flight's travel location. A travel with no flights gets a
-            // null header view.
-            if (travel.getFlights().size() > 0) {
-                Flight flight = (Flight) travel.getFlights().get(0);
-                ViewHolderHeader holder;
-                // Group rows use a single layout, so any recycled view can be reused without a
-                // type check.
-                if(convertView == null) {
-                    holder = new ViewHolderHeader();
-                    convertView = LayoutInflater.from(mContext).inflate(R.layout.travel_header_row, parent, false);
-                    holder.headerText = (TextView) convertView.findViewById(R.id.travel_header_row_text);
-                    convertView.setTag(holder);
-                } else {
-                    holder = (ViewHolderHeader) convertView.getTag();
-                }
-
-                holder.headerText.setText(flight.getTravelLocation());
-                return convertView;
+            // The header shows the first flight's travel location. A travel with no flights gets an
+            // empty header.
+            ViewHolderHeader holder;
+            // Group rows use a single layout, so any recycled view can be reused without a
+            // type check.
+            if(convertView == null) {
+                holder = new ViewHolderHeader();
+                convertView = LayoutInflater.from(mContext).inflate(R.layout.travel_header_row, parent, false);
+                holder.headerText = (TextView) convertView.findViewById(R.id.travel_header_row_text);
+                convertView.setTag(holder);
+            } else {
+                holder = (ViewHolderHeader) convertView.getTag();
             }
+
+            holder.headerText.setText(travel.getFlights().size() > 0 ? ((Flight) travel.getFlights().get(0)).getTravelLocation() : "");
+            return convertView;
         }
         return null;
     }

@@ -22,9 +22,9 @@ public class SqureButton extends AppCompatButton {
 
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Both axes get the smaller of the two incoming measure specs, so width and height are
+        // Both axes get the incoming measure spec with the smaller size, so width and height are
         // measured under the same constraint.
-        int w = Math.min(widthMeasureSpec, heightMeasureSpec);
+        int w = MeasureSpec.getSize(widthMeasureSpec) <= MeasureSpec.getSize(heightMeasureSpec) ? widthMeasureSpec : heightMeasureSpec;
         super.onMeasure(w, w);
     }
 }

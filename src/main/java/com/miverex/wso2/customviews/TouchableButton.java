@@ -6,8 +6,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
 
-import com.miverex.wso2.R;
-
 public class TouchableButton extends ImageButton {
     public TouchableButton(Context context) {
         super(context);
@@ -31,8 +29,8 @@ public class TouchableButton extends ImageButton {
     }
 
     /**
-     * Installs a touch listener that swaps the sign-in button backgrounds while pressed and fires
-     * the click on release.
+     * Installs a touch listener that swaps to the pressed background while pressed and fires the
+     * click on release.
      */
     public void setBackgroundResources(int bgPressedResId, int bgResId) {
         this.setOnTouchListener(new OnTouchListener() {
@@ -41,9 +39,9 @@ public class TouchableButton extends ImageButton {
                 TouchableButton b = (TouchableButton) v;
                 // Only DOWN and UP are handled. Other actions leave the background unchanged.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    b.setBackgroundResource(R.drawable.sign_in_button_pressed);
+                    b.setBackgroundResource(bgPressedResId);
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                    b.setBackgroundResource(R.drawable.sign_in_button);
+                    b.setBackgroundResource(bgResId);
                     b.performClick();
                 }
                 // Returning true consumes every event, so the performClick call on ACTION_UP is

@@ -187,13 +187,13 @@ public class ArrFragment extends Fragment {
                     showRetry();
                 }
                 // The dialog is hidden on both paths, after the retry prompt when parsing failed.
-                dialog.hide();
+                dialog.dismiss();
             }
 
             @Override
             public void onError(ANError anError) {
                 showRetry();
-                dialog.hide();
+                dialog.dismiss();
             }
         });
     }

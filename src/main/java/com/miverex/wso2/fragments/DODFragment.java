@@ -126,14 +126,14 @@ public class DODFragment extends Fragment {
                 }catch (Exception ex){
                     showRetry();
                 }
-                dialog.hide();
+                dialog.dismiss();
 
             }
 
             @Override
             public void onError(ANError anError) {
                 // On errors the dialog is hidden before the retry prompt appears.
-                dialog.hide();
+                dialog.dismiss();
                 showRetry();
             }
         });

@@ -119,9 +119,8 @@ public class GuestWiFiFragment extends Fragment {
         // replaced by fetchData after the row was shown.
         if (adapter != null && adapter.getCount() > selectedPosition) {
             final String wiFiToDelete = adapter.getItem(selectedPosition);
-            // The row is removed locally before the server answers. Only a successful response
-            // reloads the list from the server. After an error the row stays hidden until the next
-            // fetch.
+            // The row is removed locally before the server answers. Either answer reloads the list
+            // from the server, so after an error the row comes back if the account is still there.
             adapter.remove(wiFiToDelete);
             // The swipe adapter wraps this adapter and is the one set on the ListView, so it is
             // the one that must be notified.
@@ -147,13 +146,17 @@ public class GuestWiFiFragment extends Fragment {
                 APIClient.deleteWiFi(LocalDataManager.getLoginToken(validatedPIN), wiFiToDelete, new JSONObjectRequestListener() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        dialog.hide();
+                        dialog.dismiss();
                         fetchData(listView);
                     }
 
                     @Override
                     public void onError(ANError anError) {
-                        dialog.hide();
+                        dialog.dismiss();
+                        fetchData(listView);
+                        if (getActivity() != null) {
+                            DialogManager.showErrorAlerter(R.string.alert_title_api_error, R.string.alert_message_api_error, getActivity());
+                        }
                     }
                 });
             }
@@ -249,7 +252,7 @@ public class GuestWiFiFragment extends Fragment {
                                 }
                                 // The progress dialog is hidden whether or not the response could
                                 // be parsed.
-                                dialog.hide();
+                                dialog.dismiss();
                             }
 
                             @Override
@@ -266,7 +269,7 @@ public class GuestWiFiFragment extends Fragment {
                                             "Username already exists, Please try again with different Username.",
                                             getActivity(), null);
                                 }
-                                dialog.hide();
+                                dialog.dismiss();
                             }
                         });
             }
@@ -278,7 +281,8 @@ public class GuestWiFiFragment extends Fragment {
     }
 
     public void fetchData(final ListView list) {
-        String validatedPIN = ((WiFiContainerActivity)getActivity()).getValidatedPIN();
+        // Once the user has left the screen there is no activity, and nothing is fetched.
+        String validatedPIN = getActivity() == null ? null : ((WiFiContainerActivity)getActivity()).getValidatedPIN();
 
         if (validatedPIN != null) {
             APIClient.listWiFi(LocalDataManager.getLoginToken(validatedPIN), new JSONObjectRequestListener() {
@@ -286,7 +290,7 @@ public class GuestWiFiFragment extends Fragment {
                 public void onResponse(JSONObject response) {
                     try {
                         // A missing key throws and is caught, so the previous list stays on
-                        // screen. Errors are likewise ignored.
+                        // screen with the API error banner, as after a failed request.
                         if (response.getJSONObject("data").getJSONArray("guest_acc") != null){
                             JSONArray jsonArray = response.getJSONObject("data").getJSONArray("guest_acc");
                             ArrayList<String> guestAccs = new ArrayList<>();
@@ -301,11 +305,17 @@ public class GuestWiFiFragment extends Fragment {
                             }
                         }
                     } catch(Exception e){
+                        if (getActivity() != null) {
+                            DialogManager.showErrorAlerter(R.string.alert_title_api_error, R.string.alert_message_api_error, getActivity());
+                        }
                     }
                 }
 
                 @Override
                 public void onError(ANError anError) {
+                    if (getActivity() != null) {
+                        DialogManager.showErrorAlerter(R.string.alert_title_api_error, R.string.alert_message_api_error, getActivity());
+                    }
                 }
             });
         }

@@ -584,6 +584,7 @@ public class HomeFeedFragment extends Fragment {
                                     null);
                         }
                         listener.onResponseObject(true, new ArrayList<Feed>());
+                        return;
 
                     } else {
 
@@ -611,7 +612,9 @@ public class HomeFeedFragment extends Fragment {
 
                 // A 401 offers re-authorization through HomeActivity. Only a non-null token starts
                 // a fresh load of the first 20 items.
-                if (anError.getErrorCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
+                if (!isAdded()) {
+                    // The user has left this screen: nothing is shown.
+                } else if (anError.getErrorCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     DialogManager.showMessage(
                             getString(R.string.alert_title_api_auth_error),
                             getString(R.string.alert_message_api_auth_error),

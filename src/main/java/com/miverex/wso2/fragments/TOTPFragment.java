@@ -296,18 +296,19 @@ public class TOTPFragment extends Fragment{
     }
 
     private void parseSecret(Uri uri, boolean enforceTotp) {
-        // Lower-casing makes the scheme check case-insensitive.
-        String scheme = uri.getScheme().toLowerCase();
+        // Lower-casing makes the scheme check case-insensitive. Plain text has no scheme.
+        String scheme = uri.getScheme() == null ? null : uri.getScheme().toLowerCase();
         String path = uri.getPath();
         String authority = uri.getAuthority();
-        // Starts out as the issuer query parameter. validateAndGetUserInPath turns it into the
-        // stored account name.
-        String user = uri.getQueryParameter("issuer");
 
         // Validate scheme.
         if (!OTP_SCHEME.equals(scheme)) {
             return;
         }
+        // Starts out as the issuer query parameter. validateAndGetUserInPath turns it into the
+        // stored account name. Read after the scheme check, as other codes (WIFI:, mailto:) have
+        // no query to read.
+        String user = uri.getQueryParameter("issuer");
 
         // Validate authority and parameters
         OtpType type;
@@ -663,8 +664,8 @@ public class TOTPFragment extends Fragment{
                 String user = users.get(i);
                 // Generate the current pin
                 try {
-                    // If computing a code fails, that slot keeps its previous entry, or stays null
-                    // in a new array.
+                    // If computing a code fails, that slot keeps its previous code, or shows the
+                    // empty code in a new array.
                     computeAndDisplayPin(user, i, false /* computeHotp */);
                 } catch (OtpSourceException e) {
                 }
@@ -713,9 +714,8 @@ public class TOTPFragment extends Fragment{
         mAccountDb.getType(user);
 
         entry.user = user;
-        entry.totp = formatTOTPPin(mOtpProvider.getNextCode(user));
-
         this.accounts[position] = entry;
+        entry.totp = formatTOTPPin(mOtpProvider.getNextCode(user));
     }
 
     /**

@@ -127,6 +127,8 @@ public class LeaveHistory {
             fmt.setTimeZone(TimeZone.getTimeZone("America/Los_Angeles"));
             Date date = fmt.parse(dateString);
             SimpleDateFormat fmtOut = new SimpleDateFormat("EEE, dd MMMM yyyy");
+            // Shown in the zone it was read in, so the day stays the same on every device.
+            fmtOut.setTimeZone(fmt.getTimeZone());
             dateString = fmtOut.format(date);
             return dateString;
         } catch (Exception ex) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.miverex.wso2.TestSupport;
 import com.miverex.wso2.uitls.LocalDataManager;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -66,12 +68,25 @@ public class PinTest {
         enter(pin, "2580");
         assertEquals(HomeActivity.class.getName() + " 2580", next(pin));
 
-        pin = start(validate);
-        enter(pin, "1111");
-        enter(pin, "2222");
+        // A recreated screen (e.g. rotated) keeps the wrong tries.
+        ActivityController<PinActivity> c = Robolectric.buildActivity(PinActivity.class, validate).setup();
+        enter(c.get(), "1111");
+        enter(c.get(), "2222");
+        pin = c.recreate().get();
         enter(pin, "3333");
         assertEquals(LoginActivity.class.getName() + " null", next(pin));
         assertEquals(204, shadowOf(pin).getResultCode());
         assertTrue(pin.isFinishing());
+    }
+
+    /** A keypad button is as wide as it is high, the smaller of the sizes the parent offers. */
+    @Test
+    public void keypadButtonsAreSquare() throws Exception {
+        TestSupport.startServers();
+        View key = start(new Intent()).findViewById(android.R.id.content).findViewWithTag("5");
+        key.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.AT_MOST));
+        assertEquals(100, key.getMeasuredWidth());
+        assertEquals(100, key.getMeasuredHeight());
     }
 }

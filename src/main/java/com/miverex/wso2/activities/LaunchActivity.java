@@ -26,10 +26,10 @@ public class LaunchActivity extends AppCompatActivity {
         // A logged-in user goes straight to HomeActivity, with the stored encryption key passed as
         // "PIN". The push registration below reads the login token with that same key.
         if (LocalDataManager.isLoggedIn() == true) {
-            Intent loginActivity = new Intent(LaunchActivity.this, HomeActivity.class);
+            Intent homeActivity = new Intent(LaunchActivity.this, HomeActivity.class);
             String pin = LocalDataManager.getEncryptionKey();
-            loginActivity.putExtra("PIN", pin);
-            startActivity(loginActivity);
+            homeActivity.putExtra("PIN", pin);
+            startActivity(homeActivity);
 
             FirebaseApp.initializeApp(this);
             String token = FirebaseInstanceId.getInstance().getToken();

@@ -278,15 +278,15 @@ public class LoginActivity extends AppCompatActivity {
     private void navigateToHomeScreen(String accessToken) {
 
         if (accessToken != null && LocalDataManager.saveLoginToken(accessToken, LocalDataManager.getEncryptionKey())) {
-            Intent loginActivity = new Intent(LoginActivity.this, HomeActivity.class);
+            Intent homeActivity = new Intent(LoginActivity.this, HomeActivity.class);
             String pin = LocalDataManager.getEncryptionKey();
-            loginActivity.putExtra("PIN", pin);
+            homeActivity.putExtra("PIN", pin);
             // Started for result by HomeActivity.requestAuthorization: that Home takes the new
             // token, so no second Home is opened.
             if (getCallingActivity() != null && getCallingActivity().getClassName().equals(HomeActivity.class.getName())) {
                 setResult(RESULT_OK);
             } else {
-                startActivity(loginActivity);
+                startActivity(homeActivity);
             }
             String token = FirebaseInstanceId.getInstance().getToken();
             if (token != null && token.length() > 0) {

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cc.cloudist.acplibrary.ACProgressConstant;
 import cc.cloudist.acplibrary.ACProgressFlower;
 
 import com.androidnetworking.error.ANError;
@@ -105,7 +106,7 @@ public class NewOPDActivity extends AppCompatActivity {
         // dialog is shown.
         if (token == null) return;
         final ACProgressFlower dialog = new ACProgressFlower.Builder(this)
-                .direction(100)
+                .direction(ACProgressConstant.DIRECT_CLOCKWISE)
                 .themeColor(Color.WHITE)
                 .text("")
                 .fadeColor(Color.DKGRAY).build();
@@ -285,7 +286,7 @@ public class NewOPDActivity extends AppCompatActivity {
                 final String token = LocalDataManager.getLoginToken(getValidatedPIN());
                 if (token == null) return;
                 final ACProgressFlower dialog = new ACProgressFlower.Builder(this)
-                        .direction(100)
+                        .direction(ACProgressConstant.DIRECT_CLOCKWISE)
                         .themeColor(Color.WHITE)
                         .text("")
                         .fadeColor(Color.DKGRAY).build();

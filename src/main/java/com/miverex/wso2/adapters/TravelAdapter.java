@@ -56,7 +56,7 @@ public class TravelAdapter extends BaseExpandableListAdapter {
             Travel travel = mTravelList.get(groupPosition);
 
             if (travel.getFlights().size() > 0 && travel.getFlights().size() > childPosition) {
-                final Flight flight = (Flight) travel.getFlights().get(childPosition);
+                final Flight flight = travel.getFlights().get(childPosition);
                 ViewHolder holder;
                 ViewHolderMini holderMini;
                 if (flight.getExpanded()) {
@@ -178,7 +178,7 @@ public class TravelAdapter extends BaseExpandableListAdapter {
                 holder = (ViewHolderHeader) convertView.getTag();
             }
 
-            holder.headerText.setText(travel.getFlights().size() > 0 ? ((Flight) travel.getFlights().get(0)).getTravelLocation() : "");
+            holder.headerText.setText(travel.getFlights().size() > 0 ? travel.getFlights().get(0).getTravelLocation() : "");
             return convertView;
         }
         return null;
@@ -203,7 +203,7 @@ public class TravelAdapter extends BaseExpandableListAdapter {
             Travel travel = mTravelList.get(groupPosition);
 
             if (travel.getFlights().size() > childPosition) {
-                Flight flight = (Flight) travel.getFlights().get(childPosition);
+                Flight flight = travel.getFlights().get(childPosition);
                 flight.setExpanded(!flight.getExpanded());
                 notifyDataSetChanged();
             }

@@ -466,7 +466,7 @@ public class HomeFeedFragment extends Fragment {
                     // Only a far-left swipe on an unread item (hasRead 0) has an action. Every
                     // other direction, and any item already read, does nothing.
                     if (direction == SwipeDirection.DIRECTION_FAR_LEFT) {
-                        return ((Feed) adapter.getItem(position)).getHasRead() == 0;
+                        return adapter.getItem(position).getHasRead() == 0;
                     }
 
                     return false;
@@ -478,18 +478,18 @@ public class HomeFeedFragment extends Fragment {
                 }
 
                 @Override
-                public void onSwipe(int[] ints, SwipeDirection[] swipeDirections) {
+                public void onSwipe(int[] positionList, SwipeDirection[] swipeDirections) {
                     // Only the first reported position and direction are handled when several
                     // arrive together.
-                    if (ints.length > 0 && swipeDirections.length > 0) {
+                    if (positionList.length > 0 && swipeDirections.length > 0) {
 
                         SwipeDirection direction = swipeDirections[0];
 
-                        int position = ints[0];
+                        int position = positionList[0];
                         if (direction == SwipeDirection.DIRECTION_FAR_LEFT) {
 
                             // Mark as read.
-                            Feed aFeed = (Feed) adapter.getItem(position);
+                            Feed aFeed = adapter.getItem(position);
 
                             // Update UI and during latest filter applied.
                             if (aFeed.getHasRead() == 0 && LocalDataManager.getReadFilter() == 1) {
